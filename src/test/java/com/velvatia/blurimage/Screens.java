@@ -1,0 +1,111 @@
+package com.velvatia.blurimage;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.velvatia.blurimage.views.activities.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Drives the app as a user does: starts it from the launcher, picks an image, touches views and
+ * waits for the editors' worker threads.
+ */
+public class Screens {
+
+    /**
+     * A real PNG file: vertical stripes, 4 pixels each, red and blue; blurring turns them purple.
+     */
+    public static File stripedImage(String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
+                bitmap.setPixel(x, y, x / 4 % 2 == 0 ? Color.RED : Color.BLUE);
+            }
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * Starts the launcher, taps the button, answers the image picker with the file's Uri and
+     * returns the editor that the launcher then starts.
+     */
+    public static <T extends Activity> T openFromHome(int buttonId, File image, Class<T> editor) {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(buttonId).performClick();
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        Intent start = shadowOf(home).getNextStartedActivity();
+        assertEquals(editor.getName(), start.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(editor, start).setup().get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * Waits until the app's worker threads end, then runs what they posted to the main thread.
+     */
+    public static void settle() {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                busy |= thread.isAlive() && thread.getName().startsWith("Thread-");
+            }
+            if (!busy) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new AssertionError("worker threads still running");
+    }
+
+    /**
+     * A one-finger stroke along a straight line, in view coordinates.
+     */
+    public static void stroke(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * What the view shows, drawn into a bitmap of its size.
+     */
+    public static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+}
