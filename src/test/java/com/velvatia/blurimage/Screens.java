@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,12 +14,16 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
 import com.velvatia.blurimage.views.activities.MainActivity;
+import com.velvatia.blurimage.views.activities.ShowResultImageActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,12 +35,13 @@ import java.io.FileOutputStream;
 public class Screens {
 
     /**
-     * A real PNG file: vertical stripes, 4 pixels each, red and blue; blurring turns them purple.
+     * A real PNG file, as large as the editors show it: vertical stripes, 4 pixels each, red and
+     * blue; blurring turns them purple.
      */
     public static File stripedImage(String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 400; x++) {
-            for (int y = 0; y < 300; y++) {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 320; x++) {
+            for (int y = 0; y < 240; y++) {
                 bitmap.setPixel(x, y, x / 4 % 2 == 0 ? Color.RED : Color.BLUE);
             }
         }
@@ -57,6 +64,9 @@ public class Screens {
         shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         Intent start = shadowOf(home).getNextStartedActivity();
         assertEquals(editor.getName(), start.getComponent().getClassName());
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // drops the picker's intent, so a test sees only what the editor starts
+        }
         T activity = Robolectric.buildActivity(editor, start).setup().get();
         settle();
         return activity;
@@ -76,7 +86,6 @@ public class Screens {
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -107,5 +116,38 @@ public class Screens {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /**
+     * Types the name into the editors' save dialog and presses its OK, then returns the file that
+     * the result screen was opened with.
+     */
+    public static String save(Activity editor, String name) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        Intent result = shadowOf(editor).getNextStartedActivity();
+        assertEquals(ShowResultImageActivity.class.getName(), result.getComponent().getClassName());
+        return result.getStringExtra("path");
+    }
+
+    /**
+     * Taps an item of a horizontal strip, scrolling it into view first.
+     */
+    public static void tapItem(RecyclerView strip, int position) {
+        strip.scrollToPosition(position);
+        strip.measure(View.MeasureSpec.makeMeasureSpec(strip.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(strip.getHeight(), View.MeasureSpec.EXACTLY));
+        strip.layout(strip.getLeft(), strip.getTop(), strip.getRight(), strip.getBottom());
+        strip.findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle();
+    }
+
+    /**
+     * Presses a dialog button; the dialog delivers the click through the main looper.
+     */
+    public static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        settle();
     }
 }
