@@ -150,4 +150,23 @@ public class Screens {
         dialog.getButton(which).performClick();
         settle();
     }
+
+    /**
+     * A touch event of two fingers; action is a masked action, given for the second finger.
+     */
+    public static MotionEvent twoFingers(int action, float x0, float y0, float x1, float y1) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        float[] xy = {x0, y0, x1, y1};
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2,
+                properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
 }
