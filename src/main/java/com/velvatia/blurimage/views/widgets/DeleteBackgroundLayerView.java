@@ -249,7 +249,7 @@ public class DeleteBackgroundLayerView extends View {
         // The command history gets the scaled source bitmap, which undo draws from before it
         // replays the kept commands.
         mCommandManager.reset(mBitmap);
-        mDrawingBitmap = Bitmap.createScaledBitmap(mBitmap, mWidth, mHeight, true);
+        mDrawingBitmap = BitmapUtils.getHDBitmap(mBitmap);
         mDrawingBitmap.setHasAlpha(true);
 
         mCanvas = new Canvas();
@@ -277,7 +277,7 @@ public class DeleteBackgroundLayerView extends View {
         // The canvas is repointed to it so later strokes land on the new copy.
         isPreview = false;
         mCommandManager.reset();
-        mDrawingBitmap = Bitmap.createScaledBitmap(mBitmap, mWidth, mHeight, true);
+        mDrawingBitmap = BitmapUtils.getHDBitmap(mBitmap);
         mDrawingBitmap.setHasAlpha(true);
         mCanvas.setBitmap(mDrawingBitmap);
         invalidate();
