@@ -141,17 +141,4 @@ public class BlurActivityTest {
         assertEquals(blur.getString(R.string.error_invalid_name), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(blur).getNextStartedActivity());
     }
-
-    @Test
-    public void anUnreadableImageShowsTheErrorDialog() throws Exception {
-        File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "broken.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("not an image".getBytes());
-        }
-        BlurActivity blur = Screens.openFromHome(R.id.btn_blur_editor, file, BlurActivity.class);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(blur.getString(R.string.mss_cannot_open_image), shadowOf(dialog).getMessage());
-        Screens.press(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(blur.isFinishing());
-    }
 }

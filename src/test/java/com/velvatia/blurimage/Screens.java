@@ -35,10 +35,10 @@ import java.io.FileOutputStream;
 public class Screens {
 
     /**
-     * A real PNG file, as large as the editors show it: vertical stripes, 4 pixels each, red and
+     * The Uri of a real PNG file, as large as the editors show it: vertical stripes, 4 pixels each, red and
      * blue; blurring turns them purple.
      */
-    public static File stripedImage(String name) throws Exception {
+    public static Uri stripedImage(String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 320; x++) {
             for (int y = 0; y < 240; y++) {
@@ -49,19 +49,19 @@ public class Screens {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return file;
+        return Uri.fromFile(file);
     }
 
     /**
-     * Starts the launcher, taps the button, answers the image picker with the file's Uri and
+     * Starts the launcher, taps the button, answers the image picker with the picked Uri and
      * returns the editor that the launcher then starts.
      */
-    public static <T extends Activity> T openFromHome(int buttonId, File image, Class<T> editor) {
+    public static <T extends Activity> T openFromHome(int buttonId, Uri picked, Class<T> editor) {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(buttonId).performClick();
         Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         Intent start = shadowOf(home).getNextStartedActivity();
         assertEquals(editor.getName(), start.getComponent().getClassName());
         while (shadowOf(home).getNextStartedActivity() != null) {
