@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import adnetwork.FullScreenAd;
 
@@ -67,10 +65,16 @@ public class BlurActivityTest {
     }
 
     @Test
-    public void mosaicPencilColourSizeAndEraseStrokes() throws Exception {
+    public void levelMosaicPencilColourSizeAndEraseStrokes() throws Exception {
         BlurActivity blur = open();
         View view = blur.findViewById(R.id.my_view);
         Bitmap before = Screens.draw(view);
+        Screens.stroke(view, 20, 195, 300, 195);
+        SeekBar level = (SeekBar) blur.findViewById(R.id.sb_level);
+        level.setProgress(20);
+        shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
+        Screens.settle();
+        Screens.stroke(view, 20, 225, 300, 225);
         tap(blur, 1);
         Screens.stroke(view, 20, 40, 300, 40);
         tap(blur, 2);
@@ -90,6 +94,8 @@ public class BlurActivityTest {
         tap(blur, 3);
         Screens.stroke(view, 20, 150, 150, 150);
         Bitmap after = Screens.draw(view);
+        // Level 25 (the bar at 20) blurs far more than the first level, 5.
+        assertTrue(Screens.redRange(after, 195) > 3 * Screens.redRange(after, 225));
         for (int x = 40; x < 280; x += 5) {
             int cell = x / 5 * 5;
             assertEquals(after.getPixel(cell, 40), after.getPixel(cell + 4, 44));

@@ -169,4 +169,17 @@ public class Screens {
         return MotionEvent.obtain(t, t, action | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2,
                 properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
+
+    /**
+     * How far red varies along a row from x 40 to 100: the stronger a blur, the less.
+     */
+    public static int redRange(Bitmap bitmap, int y) {
+        int min = 255;
+        int max = 0;
+        for (int x = 40; x < 100; x++) {
+            min = Math.min(min, Color.red(bitmap.getPixel(x, y)));
+            max = Math.max(max, Color.red(bitmap.getPixel(x, y)));
+        }
+        return max - min;
+    }
 }

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
 
 /**
  * The view is 320 by 240 and first shows a circle of radius 46 about its centre, (160, 120).
@@ -137,21 +136,11 @@ public class ShapeBlurActivityTest {
         assertTrue(!sharp(turned.getPixel(160, 150)) && sharp(turned.getPixel(190, 120)));
     }
 
-    private static int redRange(Bitmap bitmap, int y) {
-        int min = 255;
-        int max = 0;
-        for (int x = 40; x < 100; x++) {
-            min = Math.min(min, Color.red(bitmap.getPixel(x, y)));
-            max = Math.max(max, Color.red(bitmap.getPixel(x, y)));
-        }
-        return max - min;
-    }
-
     @Test
     public void mosaicMakesCellsAndTheLevelBarSetsTheStrength() throws Exception {
         ShapeBlurActivity shape = open();
         View view = shape.findViewById(R.id.view);
-        assertTrue(redRange(Screens.draw(view), 10) < 15);
+        assertTrue(Screens.redRange(Screens.draw(view), 10) < 15);
         shape.findViewById(R.id.btn_mosaic).performClick();
         Screens.settle();
         Bitmap mosaic = Screens.draw(view);
@@ -165,7 +154,7 @@ public class ShapeBlurActivityTest {
         level.setProgress(0);
         shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
         Screens.settle();
-        assertTrue(redRange(Screens.draw(view), 10) > 15);
+        assertTrue(Screens.redRange(Screens.draw(view), 10) > 15);
     }
 
     @Test
