@@ -111,6 +111,23 @@ public class BlurActivityTest {
     }
 
     @Test
+    public void quickLevelChangesEndAtTheLastLevel() throws Exception {
+        BlurActivity blur = open();
+        View view = blur.findViewById(R.id.my_view);
+        Screens.stroke(view, 20, 60, 300, 60);
+        SeekBar level = (SeekBar) blur.findViewById(R.id.sb_level);
+        // From level 25 down to 5, one step at a time, each while the earlier ones are still built.
+        for (int progress = 20; progress >= 0; progress--) {
+            level.setProgress(progress);
+            shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
+        }
+        Screens.settle();
+        Screens.stroke(view, 20, 195, 300, 195);
+        Bitmap after = Screens.draw(view);
+        assertEquals(Screens.redRange(after, 60), Screens.redRange(after, 195));
+    }
+
+    @Test
     public void undoTakesTheLastStrokeAwayAndResetClearsEveryStroke() throws Exception {
         BlurActivity blur = open();
         View view = blur.findViewById(R.id.my_view);
@@ -142,6 +159,12 @@ public class BlurActivityTest {
         input.append("/");
         assertEquals(name, input.getText().toString());
         assertNotNull(input.getError());
+        // A pasted word is refused when any of its characters is, and a deletion is no error.
+        input.append("a/b");
+        assertEquals(name, input.getText().toString());
+        input.getText().delete(name.length() - 1, name.length());
+        assertNull(input.getError());
+        assertEquals(name.substring(0, name.length() - 1), input.getText().toString());
         input.setText("   ");
         Screens.press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(blur.getString(R.string.error_invalid_name), ShadowToast.getTextOfLatestToast());

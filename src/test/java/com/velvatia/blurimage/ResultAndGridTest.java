@@ -56,6 +56,13 @@ public class ResultAndGridTest {
         Intent result = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(ShowResultImageActivity.class.getName(), result.getComponent().getClassName());
         assertTrue(new File(result.getStringExtra("path")).getName().matches("(one|two|three).png"));
+
+        for (File file : new File(AppUtils.getDir()).listFiles()) {
+            assertTrue(file.delete());
+        }
+        controller.pause().resume();
+        Screens.settle();
+        assertEquals(0, grid.getChildCount());
     }
 
     @Test

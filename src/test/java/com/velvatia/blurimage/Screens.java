@@ -54,9 +54,18 @@ public class Screens {
 
     /**
      * Starts the launcher, taps the button, answers the image picker with the picked Uri and
-     * returns the editor that the launcher then starts.
+     * returns the editor that the launcher then starts, once its worker threads have ended.
      */
     public static <T extends Activity> T openFromHome(int buttonId, Uri picked, Class<T> editor) {
+        T activity = startFromHome(buttonId, picked, editor);
+        settle();
+        return activity;
+    }
+
+    /**
+     * As openFromHome, but returns while the editor's first worker threads may still run.
+     */
+    public static <T extends Activity> T startFromHome(int buttonId, Uri picked, Class<T> editor) {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(buttonId).performClick();
         Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -67,9 +76,7 @@ public class Screens {
         while (shadowOf(home).getNextStartedActivity() != null) {
             // drops the picker's intent, so a test sees only what the editor starts
         }
-        T activity = Robolectric.buildActivity(editor, start).setup().get();
-        settle();
-        return activity;
+        return Robolectric.buildActivity(editor, start).setup().get();
     }
 
     /**

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -155,6 +156,36 @@ public class ShapeBlurActivityTest {
         shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
         Screens.settle();
         assertTrue(Screens.redRange(Screens.draw(view), 10) > 15);
+    }
+
+    @Test
+    public void revertBeforeTheFirstBlurIsBuiltAndQuickLevelChangesKeepTheLastChoice() throws Exception {
+        ShapeBlurActivity shape;
+        // The first blur's worker posts to the main queue before it builds anything, so holding
+        // the queue's lock keeps the tap ahead of the blur.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            shape = Screens.startFromHome(R.id.btn_shape_blur, Screens.stripedImage("a.png"),
+                    ShapeBlurActivity.class);
+            shape.findViewById(R.id.btn_revert).performClick();
+        }
+        Screens.settle();
+        View view = shape.findViewById(R.id.view);
+        Bitmap reverted = Screens.draw(view);
+        assertTrue(sharpAround(reverted, 40, 120) && !sharp(reverted.getPixel(160, 120)));
+
+        shape.findViewById(R.id.btn_revert).performClick();
+        SeekBar level = (SeekBar) shape.findViewById(R.id.sb_level);
+        level.setProgress(0);
+        shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
+        Screens.settle();
+        Bitmap weakest = Screens.draw(view);
+        // From level 25 down to 5, one step at a time, each while the earlier ones are still built.
+        for (int progress = 20; progress >= 0; progress--) {
+            level.setProgress(progress);
+            shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
+        }
+        Screens.settle();
+        assertTrue(weakest.sameAs(Screens.draw(view)));
     }
 
     @Test

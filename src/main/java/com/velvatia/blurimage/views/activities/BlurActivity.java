@@ -44,8 +44,8 @@ import com.velvatia.blurimage.utils.Idelegate;
 import com.velvatia.blurimage.views.ProgressDialog;
 import com.velvatia.blurimage.views.widgets.DoubleLayerView;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class BlurActivity extends MyBaseActivityWithAds implements OnItemToolClickListener {
@@ -184,8 +184,9 @@ public class BlurActivity extends MyBaseActivityWithAds implements OnItemToolCli
         mSbLevel = (SeekBar) view.findViewById(R.id.sb_level);
 
         // Size bar progress 0 to 30 maps to size 10 to 40 by adding 10; for example progress 12
-        // gives size 22. Only the maximum and listener are set here.
+        // gives size 22. It starts at the view's current size.
         mSbSize.setMax(30);
+        mSbSize.setProgress(mView.getBlurSize() - 10);
         mSbSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -322,13 +323,15 @@ public class BlurActivity extends MyBaseActivityWithAds implements OnItemToolCli
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
                                        int dstart, int dend) {
-                // Input is dropped when the typed text appears as a run inside the forbidden list,
-                // so typing a single space, slash, quote, colon and the like is rejected with an
+                // Input is dropped when any of its characters is in the forbidden list, so a
+                // space, slash, quote, colon and the like, typed or pasted, is rejected with an
                 // error on the field. Returning an empty string discards the input; returning null
                 // keeps it unchanged and clears the error.
-                if (source != null && " |\\?*<\":>+[]/'".contains(("" + source))) {
-                    input.setError("The file name could not  contain the  char |\\?*<\":>+[]/'");
-                    return "";
+                for (int i = start; i < end; i++) {
+                    if (" |\\?*<\":>+[]/'".indexOf(source.charAt(i)) >= 0) {
+                        input.setError("The file name could not  contain the  char |\\?*<\":>+[]/'");
+                        return "";
+                    }
                 }
                 input.setError(null);
                 return null;
@@ -383,7 +386,12 @@ public class BlurActivity extends MyBaseActivityWithAds implements OnItemToolCli
                                 mView.draw(canvas);
                                 // PNG is lossless, so the quality value of 100 has no effect on
                                 // the output.
-                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(nameEx));
+                                FileOutputStream out = new FileOutputStream(nameEx);
+                                boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                out.close();
+                                if (!saved) {
+                                    throw new IOException(nameEx);
+                                }
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -396,7 +404,7 @@ public class BlurActivity extends MyBaseActivityWithAds implements OnItemToolCli
                                 Intent intent = new Intent(BlurActivity.this, ShowResultImageActivity.class);
                                 intent.putExtra("path", nameEx);
                                 startActivity(intent);
-                            } catch (FileNotFoundException | NullPointerException e) {
+                            } catch (IOException | NullPointerException e) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -60,10 +60,8 @@ public class EditedPhotosActivity extends MyBaseActivityWithAds {
                 }
             }
             Log.e("size", "" + mPaths.size());
-            // The adapter is notified only when at least one image was found.
-            if (mPaths.size() > 0) {
-                mAdapter.notifyDataSetChanged();
-            }
+            // The adapter is notified even when no image was found, so removed images leave the grid.
+            mAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -37,8 +37,8 @@ import com.velvatia.blurimage.utils.Idelegate;
 import com.velvatia.blurimage.views.ProgressDialog;
 import com.velvatia.blurimage.views.widgets.ShapeBlurView;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ShapeBlurActivity extends MyBaseActivityWithAds implements View.OnClickListener {
     private ProgressDialog mDialog;
@@ -280,16 +280,16 @@ public class ShapeBlurActivity extends MyBaseActivityWithAds implements View.OnC
         InputFilter filter = new InputFilter() {
             public CharSequence filter(CharSequence source, int start,
                                        int end, Spanned dest, int dstart, int dend) {
-                // The whole inserted text is tested as one substring of the forbidden set, so a
-                // single typed forbidden character is rejected while a longer pasted string
-                // containing one passes through.
-                if (source != null && " |\\?*<\":>+[]/'".contains("" + source)) {
-                    String valid = "The file name could not  contain the  char |\\?*<\":>+[]/'";
-                    input.setError(valid);
-                    return "";
-                } else {
-                    input.setError(null);
+                // Each inserted character is tested against the forbidden set, so a typed or
+                // pasted text containing one is rejected.
+                for (int i = start; i < end; i++) {
+                    if (" |\\?*<\":>+[]/'".indexOf(source.charAt(i)) >= 0) {
+                        String valid = "The file name could not  contain the  char |\\?*<\":>+[]/'";
+                        input.setError(valid);
+                        return "";
+                    }
                 }
+                input.setError(null);
                 return null;
             }
         };
@@ -335,7 +335,12 @@ public class ShapeBlurActivity extends MyBaseActivityWithAds implements View.OnC
                             Canvas c = new Canvas(b);
                             try {
                                 mView.draw(c);
-                                b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(nameEx));
+                                FileOutputStream out = new FileOutputStream(nameEx);
+                                boolean saved = b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                out.close();
+                                if (!saved) {
+                                    throw new IOException(nameEx);
+                                }
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -348,7 +353,7 @@ public class ShapeBlurActivity extends MyBaseActivityWithAds implements View.OnC
                                 Intent intent = new Intent(ShapeBlurActivity.this, ShowResultImageActivity.class);
                                 intent.putExtra("path", nameEx);
                                 startActivity(intent);
-                            } catch (FileNotFoundException | NullPointerException e) {
+                            } catch (IOException | NullPointerException e) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -22,8 +22,8 @@ import com.velvatia.blurimage.utils.CommandManager;
 import com.velvatia.blurimage.views.ProgressDialog;
 import com.velvatia.blurimage.views.activities.ShowResultImageActivity;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class DeleteBackgroundLayerView extends View {
     private static final String TAG = DeleteBackgroundLayerView.class.getSimpleName();
@@ -44,8 +44,8 @@ public class DeleteBackgroundLayerView extends View {
     private static final float TOUCH_TOLERANCE = 1;
     private int mWidth;
     private int mHeight;
-    private float mX;
-    private float mY;
+    private float mX = -1;
+    private float mY = -1;
 
     private int mStrokeWidth;
 
@@ -305,7 +305,12 @@ public class DeleteBackgroundLayerView extends View {
                             mDialog.show();
                         }
                     });
-                    mDrawingBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(nameEx));
+                    FileOutputStream out = new FileOutputStream(nameEx);
+                    boolean saved = mDrawingBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.close();
+                    if (!saved) {
+                        throw new IOException(nameEx);
+                    }
 
                     post(new Runnable() {
                         @Override
@@ -318,7 +323,7 @@ public class DeleteBackgroundLayerView extends View {
                     intent.putExtra("path", nameEx);
                     getContext().startActivity(intent);
 
-                } catch (FileNotFoundException | NullPointerException e) {
+                } catch (IOException | NullPointerException e) {
                     post(new Runnable() {
                         @Override
                         public void run() {

@@ -290,23 +290,30 @@ public class DoubleLayerView extends View {
                         mDialog.show();
                     }
                 });
-                // The shader is cleared before the old mask is recycled, so the paint never holds
-                // a shader over a recycled bitmap.
-                mPaint.setShader(null);
                 Bitmap mBlurBitmap = Bitmap.createScaledBitmap(mBitmap, mWidth, mHeight, true).copy(Bitmap.Config.ARGB_8888, true);
-                if (maskBitmap != null)
-                    maskBitmap.recycle();
-                maskBitmap = BitmapUtils.blurBitmapAverage(mBlurBitmap, getDp(maskWith));
-                // The mask is the same size as the view, so shader coordinates match view
-                // coordinates one to one; REPEAT covers anything beyond that.
-                Shader shader = new BitmapShader(maskBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-                // Only the scaled copy is recycled; maskBitmap stays alive because the shader
+                final Bitmap mask = BitmapUtils.blurBitmapAverage(mBlurBitmap, getDp(maskWith));
+                // Only the scaled copy is recycled; the mask stays alive because the shader
                 // draws from it.
                 mBlurBitmap.recycle();
-                mPaint.setShader(shader);
                 post(new Runnable() {
                     @Override
                     public void run() {
+                        // Strokes draw with the mask on the UI thread, so it is swapped in here,
+                        // and only while its level is still the chosen one.
+                        if (maskWith == currentBlurSize) {
+                            // The shader is cleared before the old mask is recycled, so the paint
+                            // never holds a shader over a recycled bitmap.
+                            mPaint.setShader(null);
+                            if (maskBitmap != null)
+                                maskBitmap.recycle();
+                            maskBitmap = mask;
+                            // The mask is the same size as the view, so shader coordinates match
+                            // view coordinates one to one; REPEAT covers anything beyond that.
+                            Shader shader = new BitmapShader(maskBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                            mPaint.setShader(shader);
+                        } else {
+                            mask.recycle();
+                        }
                         mDialog.dismiss();
                     }
                 });
@@ -334,19 +341,24 @@ public class DoubleLayerView extends View {
                         mDialog.show();
                     }
                 });
-                mPaint.setShader(null);
                 // The mosaic is built from the full base image at view size, the same way as the
                 // blur.
                 Bitmap bm = Bitmap.createScaledBitmap(mBitmap, mWidth, mHeight, true).copy(Bitmap.Config.ARGB_8888, true);
-                if (maskBitmap != null)
-                    maskBitmap.recycle();
-                maskBitmap = BitmapUtils.mosaicBitmapAverage(bm, getDp(mosaicSize));
-                Shader shader = new BitmapShader(maskBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                final Bitmap mask = BitmapUtils.mosaicBitmapAverage(bm, getDp(mosaicSize));
                 bm.recycle();
-                mPaint.setShader(shader);
                 post(new Runnable() {
                     @Override
                     public void run() {
+                        if (mosaicSize == currentMosaicSize) {
+                            mPaint.setShader(null);
+                            if (maskBitmap != null)
+                                maskBitmap.recycle();
+                            maskBitmap = mask;
+                            Shader shader = new BitmapShader(maskBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                            mPaint.setShader(shader);
+                        } else {
+                            mask.recycle();
+                        }
                         mDialog.dismiss();
                     }
                 });

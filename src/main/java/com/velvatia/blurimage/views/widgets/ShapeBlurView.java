@@ -387,22 +387,26 @@ public class ShapeBlurView extends View {
                             mDialog.show();
                         }
                     });
-                    // Runs off the UI thread. mBlurBitmap and mPaint's shader are replaced while
-                    // onDraw may be reading them, and the dialog may show after this work has
+                    // Runs off the UI thread on a bitmap of its own; onDraw reads mBlurBitmap and
+                    // mPaint's shader, so they are replaced on the UI thread, and only while this
+                    // level is still the chosen one. The dialog may show after this work has
                     // already finished.
-                    mBlurBitmap = Bitmap.createScaledBitmap(mClearlyBitmap, mWidth, mHeight, true);
-                    mBlurBitmap = mBlurBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                    mBlurBitmap = BitmapUtils.blurBitmapAverage(mBlurBitmap, getDp(radius));
-                    mShader = new BitmapShader(mBlurBitmap, Shader.TileMode.REPEAT,
-                            Shader.TileMode.REPEAT);
-                    // In outer mode mPaint keeps the sharp shader, and onDraw paints mBlurBitmap
-                    // directly as the background.
-                    if (innerBlur) {
-                        mPaint.setShader(mShader);
-                    }
+                    Bitmap bitmap = Bitmap.createScaledBitmap(mClearlyBitmap, mWidth, mHeight, true);
+                    bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                    final Bitmap blurBitmap = BitmapUtils.blurBitmapAverage(bitmap, getDp(radius));
                     post(new Runnable() {
                         @Override
                         public void run() {
+                            if (radius == currentBlurLevel) {
+                                mBlurBitmap = blurBitmap;
+                                mShader = new BitmapShader(mBlurBitmap, Shader.TileMode.REPEAT,
+                                        Shader.TileMode.REPEAT);
+                                // In outer mode mPaint keeps the sharp shader, and onDraw paints
+                                // mBlurBitmap directly as the background.
+                                if (innerBlur) {
+                                    mPaint.setShader(mShader);
+                                }
+                            }
                             mDialog.dismiss();
                             invalidate();
                         }
@@ -435,17 +439,20 @@ public class ShapeBlurView extends View {
                         }
                     });
 
-                    mBlurBitmap = Bitmap.createScaledBitmap(mClearlyBitmap, mWidth, mHeight, true);
-                    mBlurBitmap = mBlurBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                    mBlurBitmap = BitmapUtils.mosaicBitmapAverage(mBlurBitmap, getDp(radius));
-                    mShader = new BitmapShader(mBlurBitmap, Shader.TileMode.REPEAT,
-                            Shader.TileMode.REPEAT);
-                    if (innerBlur) {
-                        mPaint.setShader(mShader);
-                    }
+                    Bitmap bitmap = Bitmap.createScaledBitmap(mClearlyBitmap, mWidth, mHeight, true);
+                    bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                    final Bitmap blurBitmap = BitmapUtils.mosaicBitmapAverage(bitmap, getDp(radius));
                     post(new Runnable() {
                         @Override
                         public void run() {
+                            if (radius == currentMosaicLevel) {
+                                mBlurBitmap = blurBitmap;
+                                mShader = new BitmapShader(mBlurBitmap, Shader.TileMode.REPEAT,
+                                        Shader.TileMode.REPEAT);
+                                if (innerBlur) {
+                                    mPaint.setShader(mShader);
+                                }
+                            }
                             mDialog.dismiss();
                             invalidate();
                         }
@@ -482,7 +489,8 @@ public class ShapeBlurView extends View {
     public void revertBlurMode() {
         innerBlur = !innerBlur;
         if (innerBlur) {
-            if (!mBlurBitmap.isRecycled()) {
+            // mBlurBitmap is null until the first blur is built; that blur then sets the shader.
+            if (mBlurBitmap != null && !mBlurBitmap.isRecycled()) {
                 mPaint.setShader(new BitmapShader(mBlurBitmap, Shader.TileMode.REPEAT,
                         Shader.TileMode.REPEAT));
             }
