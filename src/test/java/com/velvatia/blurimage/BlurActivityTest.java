@@ -71,8 +71,7 @@ public class BlurActivityTest {
         Bitmap before = Screens.draw(view);
         Screens.stroke(view, 20, 195, 300, 195);
         SeekBar level = (SeekBar) blur.findViewById(R.id.sb_level);
-        level.setProgress(20);
-        shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
+        Screens.slide(level, 20);
         Screens.settle();
         Screens.stroke(view, 20, 225, 300, 225);
         tap(blur, 1);
@@ -88,8 +87,7 @@ public class BlurActivityTest {
         Screens.press(picker, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Color.GREEN, Screens.draw(colour).getPixel(5, 5));
         SeekBar size = (SeekBar) blur.findViewById(R.id.sb_size);
-        size.setProgress(0);
-        shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
+        Screens.slide(size, 0);
         Screens.stroke(view, 20, 150, 300, 150);
         tap(blur, 3);
         Screens.stroke(view, 20, 150, 150, 150);
@@ -118,8 +116,7 @@ public class BlurActivityTest {
         SeekBar level = (SeekBar) blur.findViewById(R.id.sb_level);
         // From level 25 down to 5, one step at a time, each while the earlier ones are still built.
         for (int progress = 20; progress >= 0; progress--) {
-            level.setProgress(progress);
-            shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
+            Screens.slide(level, progress);
         }
         Screens.settle();
         Screens.stroke(view, 20, 195, 300, 195);

@@ -55,8 +55,7 @@ public class DeleteBackgroundActivityTest {
         View view = erase.findViewById(R.id.view);
         Bitmap before = Screens.draw(view);
         SeekBar width = (SeekBar) erase.findViewById(R.id.sb_size);
-        width.setProgress(0);
-        shadowOf(width).getOnSeekBarChangeListener().onStopTrackingTouch(width);
+        Screens.slide(width, 0);
         Screens.stroke(view, 20, 100, 300, 100);
         Screens.stroke(view, 20, 180, 300, 180);
         erase.findViewById(R.id.btn_undo).performClick();

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.velvatia.blurimage.views.activities.MainActivity;
 import com.velvatia.blurimage.views.activities.ShowResultImageActivity;
@@ -148,6 +149,14 @@ public class Screens {
         strip.layout(strip.getLeft(), strip.getTop(), strip.getRight(), strip.getBottom());
         strip.findViewHolderForAdapterPosition(position).itemView.performClick();
         settle();
+    }
+
+    /**
+     * Moves a bar to progress and lifts the finger, which is when the editors read it.
+     */
+    public static void slide(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
     /**

@@ -152,8 +152,7 @@ public class ShapeBlurActivityTest {
                 ((ColorDrawable) shape.findViewById(R.id.btn_mosaic).getBackground()).getColor());
         shape.findViewById(R.id.btn_blur).performClick();
         SeekBar level = (SeekBar) shape.findViewById(R.id.sb_level);
-        level.setProgress(0);
-        shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
+        Screens.slide(level, 0);
         Screens.settle();
         assertTrue(Screens.redRange(Screens.draw(view), 10) > 15);
     }
@@ -175,14 +174,12 @@ public class ShapeBlurActivityTest {
 
         shape.findViewById(R.id.btn_revert).performClick();
         SeekBar level = (SeekBar) shape.findViewById(R.id.sb_level);
-        level.setProgress(0);
-        shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
+        Screens.slide(level, 0);
         Screens.settle();
         Bitmap weakest = Screens.draw(view);
         // From level 25 down to 5, one step at a time, each while the earlier ones are still built.
         for (int progress = 20; progress >= 0; progress--) {
-            level.setProgress(progress);
-            shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
+            Screens.slide(level, progress);
         }
         Screens.settle();
         assertTrue(weakest.sameAs(Screens.draw(view)));
