@@ -23,11 +23,11 @@ public class ProgressDialog extends Dialog {
         mTxt = (TextView) findViewById(R.id.txt);
     }
 
-    public ProgressDialog(Context context, String titile){
+    public ProgressDialog(Context context, String title){
         this(context);
         // Leaves the layout's default text if the view id is absent.
         if (mTxt != null){
-            mTxt.setText(titile);
+            mTxt.setText(title);
         }
     }
 }

@@ -58,7 +58,7 @@ public class BlurActivity extends MyBaseActivityWithAds implements OnItemToolCli
     private ProgressDialog mDialog;
 
     private DoubleLayerView mView;
-    private ToolAdapter mAdpater;
+    private ToolAdapter mAdapter;
     private LinearLayout mLlToolSetting;
 
     private ArrayList<Tool> tools;
@@ -149,15 +149,15 @@ public class BlurActivity extends MyBaseActivityWithAds implements OnItemToolCli
         tools.add(new Tool(getString(R.string.reset), R.drawable.ic_reset));
         tools.add(new Tool(getString(R.string.save), R.drawable.ic_save));
 
-        mAdpater = new ToolAdapter(this, tools);
-        mAdpater.setOnItemToolClickListener(this);
-        mRcvTool.setAdapter(mAdpater);
+        mAdapter = new ToolAdapter(this, tools);
+        mAdapter.setOnItemToolClickListener(this);
+        mRcvTool.setAdapter(mAdapter);
         // Shared by every inflated panel so each one fills the settings container.
         mParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         mCurrentColor = getResources().getColor(R.color.color_paint);
-        // Must run after mAdpater and mParams exist, since it selects in the adapter and adds a
+        // Must run after mAdapter and mParams exist, since it selects in the adapter and adds a
         // panel with these params.
         init();
 
@@ -169,7 +169,7 @@ public class BlurActivity extends MyBaseActivityWithAds implements OnItemToolCli
      * a first tap on blur only re-applies the effect and does not rebuild the panel.
      */
     private void init() {
-        mAdpater.setSelected(0);
+        mAdapter.setSelected(0);
         currentIndex = 0;
         if (mTmpView != null) {
             mLlToolSetting.removeView(mTmpView);
@@ -467,7 +467,7 @@ public class BlurActivity extends MyBaseActivityWithAds implements OnItemToolCli
      */
     private void setTool(int index) {
         if (index <= 3) {
-            mAdpater.setSelected(index);
+            mAdapter.setSelected(index);
         }
         if (currentIndex != index) {
             currentIndex = index;

@@ -29,7 +29,7 @@ public class DeleteBackgroundActivity extends MyBaseActivityWithAds implements V
 
         Uri uri = getIntent().getParcelableExtra("path");
         Bitmap bitmap = BitmapUtils.decodeScaleBitmapFromPath(AppUtils.getRealPath(this, uri.getPath()), 600, 600);
-        mView.setForgroundBitmap(bitmap);
+        mView.setForegroundBitmap(bitmap);
         if (bitmap == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.error).setMessage(R.string.mss_cannot_open_image);

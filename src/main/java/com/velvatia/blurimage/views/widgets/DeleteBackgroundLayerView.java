@@ -167,7 +167,7 @@ public class DeleteBackgroundLayerView extends View {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // The mask is built only on the first layout, so setForgroundBitmap must run before that
+        // The mask is built only on the first layout, so setForegroundBitmap must run before that
         // layout. Later bitmaps or size changes do not rebuild the mask, drawing bitmap or canvas.
         if (!isInit) {
             createMaskLayer();
@@ -219,7 +219,7 @@ public class DeleteBackgroundLayerView extends View {
         canvas.drawPath(mPath, mPreviewPaint);
     }
 
-    public void setForgroundBitmap(Bitmap bitmap) {
+    public void setForegroundBitmap(Bitmap bitmap) {
         if (bitmap == null) {
             // A null bitmap is replaced by a blank 100x100 ARGB bitmap so the size and scaling
             // code always has dimensions to work with.

@@ -41,7 +41,7 @@ public class ShapeBlurView extends View {
     private Bitmap mDrawingBitmap;
     private Bitmap mClearlyBitmap;
     private Bitmap mShapeBitmap;
-    private Bitmap mStrokeBimap;
+    private Bitmap mStrokeBitmap;
 
     private BitmapShader mShader;
 
@@ -116,7 +116,7 @@ public class ShapeBlurView extends View {
             matrix = new Matrix();
         }
 
-        mStrokeBimap = AppUtils.svgToBitmap(getContext().getResources(),
+        mStrokeBitmap = AppUtils.svgToBitmap(getContext().getResources(),
                 R.raw.s_1,
                 width,
                 mRotationDegree);
@@ -262,7 +262,7 @@ public class ShapeBlurView extends View {
     public void setShapeBitmapResource(int resourceId) {
         mScaleFactor = 0.5f;
         mRotationDegree = 0.f;
-        mStrokeBimap = AppUtils.svgToBitmap(getContext().getResources(),
+        mStrokeBitmap = AppUtils.svgToBitmap(getContext().getResources(),
                 resourceId,
                 width,
                 mRotationDegree);
@@ -323,7 +323,7 @@ public class ShapeBlurView extends View {
             if (isUseBorder) {
                 // matrix is built in getShapeBitmap for mShapeBitmap's dimensions. The border
                 // bitmap lines up with the shape only when its size matches.
-                canvas.drawBitmap(mStrokeBimap, matrix, mStrokePaint);
+                canvas.drawBitmap(mStrokeBitmap, matrix, mStrokePaint);
             }
         }
     }
