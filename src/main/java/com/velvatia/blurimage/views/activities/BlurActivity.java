@@ -69,7 +69,7 @@ public class BlurActivity extends MyBaseActivityWithAds implements OnItemToolCli
      * The settings panel now inside mLlToolSetting, kept so the next switch can remove it before
      * adding another.
      */
-    private View mTmpView = null;
+    private View mSettingPanel = null;
     /**
      * Index of the tool whose panel is shown, 0 to 3, or -1 until init sets it to 0. setTool
      * compares against it so tapping the same tool again does not rebuild the panel.
@@ -171,14 +171,14 @@ public class BlurActivity extends MyBaseActivityWithAds implements OnItemToolCli
     private void init() {
         mAdapter.setSelected(0);
         currentIndex = 0;
-        if (mTmpView != null) {
-            mLlToolSetting.removeView(mTmpView);
+        if (mSettingPanel != null) {
+            mLlToolSetting.removeView(mSettingPanel);
         }
         // Inflated with no parent, so the panel root's own layout params are dropped and mParams
         // is applied by addView instead.
         View view = LayoutInflater.from(this).inflate(layout[0], null);
         mLlToolSetting.addView(view, mParams);
-        mTmpView = view;
+        mSettingPanel = view;
 
         mSbSize = (SeekBar) view.findViewById(R.id.sb_size);
         mSbLevel = (SeekBar) view.findViewById(R.id.sb_level);
@@ -375,7 +375,7 @@ public class BlurActivity extends MyBaseActivityWithAds implements OnItemToolCli
                             });
                             // Turns the bare name into the full output path used both for writing
                             // and for the result screen.
-                            final String nameEx = AppUtils.getFilePath(name);
+                            final String filePath = AppUtils.getFilePath(name);
 
                             mView.onSave();
                             // Sized to the view's on-screen width and height, so the saved
@@ -386,23 +386,23 @@ public class BlurActivity extends MyBaseActivityWithAds implements OnItemToolCli
                                 mView.draw(canvas);
                                 // PNG is lossless, so the quality value of 100 has no effect on
                                 // the output.
-                                FileOutputStream out = new FileOutputStream(nameEx);
+                                FileOutputStream out = new FileOutputStream(filePath);
                                 boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                 out.close();
                                 if (!saved) {
-                                    throw new IOException(nameEx);
+                                    throw new IOException(filePath);
                                 }
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(BlurActivity.this, getString(R.string.save_to) + nameEx, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(BlurActivity.this, getString(R.string.save_to) + filePath, Toast.LENGTH_SHORT).show();
                                     }
                                 });
 
                                 // Hands the saved file path to the result screen as a plain String
                                 // extra named "path".
                                 Intent intent = new Intent(BlurActivity.this, ShowResultImageActivity.class);
-                                intent.putExtra("path", nameEx);
+                                intent.putExtra("path", filePath);
                                 startActivity(intent);
                             } catch (IOException | NullPointerException e) {
                                 runOnUiThread(new Runnable() {
@@ -451,8 +451,8 @@ public class BlurActivity extends MyBaseActivityWithAds implements OnItemToolCli
                 true,
                 new Idelegate() {
                     @Override
-                    public void callBack(Object isFragmentFind, int id) {
-                        if (String.valueOf(isFragmentFind).equals("ok")) {
+                    public void callBack(Object value, int id) {
+                        if (String.valueOf(value).equals("ok")) {
                             finish();
                             showAdsFullWhenBackPressed();
                         }
@@ -471,12 +471,12 @@ public class BlurActivity extends MyBaseActivityWithAds implements OnItemToolCli
         }
         if (currentIndex != index) {
             currentIndex = index;
-            if (mTmpView != null) {
-                mLlToolSetting.removeView(mTmpView);
+            if (mSettingPanel != null) {
+                mLlToolSetting.removeView(mSettingPanel);
             }
             View view = LayoutInflater.from(this).inflate(layout[index], null);
             mLlToolSetting.addView(view, mParams);
-            mTmpView = view;
+            mSettingPanel = view;
             // Panels differ in controls: blur and mosaic have size and level bars, pencil has a
             // size bar and colour button, erase only a size bar.
             switch (index) {

@@ -100,10 +100,10 @@ public class ShapeBlurActivity extends MyBaseActivityWithAds implements View.OnC
         Uri uri = intent.getParcelableExtra("path");
         // The path of the Uri, not the Uri itself, is passed on to be resolved into a file path; a
         // missing "path" extra makes uri null and this line throws.
-        String scheme = uri.getPath();
+        String uriPath = uri.getPath();
 
 
-        String path = AppUtils.getRealPath(this, scheme);
+        String path = AppUtils.getRealPath(this, uriPath);
         // The image is decoded scaled against 600 by 600, so everything edited and saved works on
         // that reduced bitmap rather than the full-size original.
         mSrcBitmap = BitmapUtils.decodeScaleBitmapFromPath(path, 600, 600);
@@ -327,7 +327,7 @@ public class ShapeBlurActivity extends MyBaseActivityWithAds implements View.OnC
                                     mDialog.show();
                                 }
                             });
-                            final String nameEx = AppUtils.getFilePath(name);
+                            final String filePath = AppUtils.getFilePath(name);
                             // The saved image is a snapshot of the view at its on-screen size, not
                             // the source bitmap, so it includes whatever the view draws over the
                             // image.
@@ -335,23 +335,23 @@ public class ShapeBlurActivity extends MyBaseActivityWithAds implements View.OnC
                             Canvas c = new Canvas(b);
                             try {
                                 mView.draw(c);
-                                FileOutputStream out = new FileOutputStream(nameEx);
+                                FileOutputStream out = new FileOutputStream(filePath);
                                 boolean saved = b.compress(Bitmap.CompressFormat.PNG, 100, out);
                                 out.close();
                                 if (!saved) {
-                                    throw new IOException(nameEx);
+                                    throw new IOException(filePath);
                                 }
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(ShapeBlurActivity.this, getString(R.string.save_to) + nameEx, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(ShapeBlurActivity.this, getString(R.string.save_to) + filePath, Toast.LENGTH_SHORT).show();
                                     }
                                 });
 
                                 // The result screen is started from the worker thread only after
                                 // compression succeeded, and it receives the absolute file path.
                                 Intent intent = new Intent(ShapeBlurActivity.this, ShowResultImageActivity.class);
-                                intent.putExtra("path", nameEx);
+                                intent.putExtra("path", filePath);
                                 startActivity(intent);
                             } catch (IOException | NullPointerException e) {
                                 runOnUiThread(new Runnable() {

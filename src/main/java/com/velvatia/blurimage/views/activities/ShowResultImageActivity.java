@@ -22,7 +22,7 @@ public class ShowResultImageActivity extends MyBaseActivityWithAds {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_result_image);
-        ImageViewTouch mImage = (ImageViewTouch) findViewById(R.id.img);
+        ImageViewTouch image = (ImageViewTouch) findViewById(R.id.img);
         findViewById(R.id.btn_share).setOnClickListener(clickListener);
         findViewById(R.id.btn_rate).setOnClickListener(clickListener);
         path = getIntent().getStringExtra("path");
@@ -42,8 +42,8 @@ public class ShowResultImageActivity extends MyBaseActivityWithAds {
                 // reported instead of crashing. A missing or unreadable file gives a null bitmap
                 // and an empty view.
                 Bitmap bmTmp = BitmapFactory.decodeFile(path);
-                mImage.setDisplayType(ImageViewTouchBase.DisplayType.FIT_IF_BIGGER);
-                mImage.setImageBitmap(bmTmp);
+                image.setDisplayType(ImageViewTouchBase.DisplayType.FIT_IF_BIGGER);
+                image.setImageBitmap(bmTmp);
             } catch (OutOfMemoryError e) {
                 Toast.makeText(this, R.string.cannot_load_image, Toast.LENGTH_SHORT).show();
             }

@@ -227,12 +227,12 @@ public class DeleteBackgroundLayerView extends View {
         }
         mBitmap = bitmap;
 
-        int changeW = mWidth;
-        int changeH = mHeight;
+        int oldWidth = mWidth;
+        int oldHeight = mHeight;
         getSize(bitmap);
         // A new layout is requested only when the bitmap's size differs from the stored size,
         // because onMeasure derives the view size from these fields.
-        if (changeW != mWidth || changeH != mHeight) {
+        if (oldWidth != mWidth || oldHeight != mHeight) {
             requestLayout();
         }
 
@@ -288,7 +288,7 @@ public class DeleteBackgroundLayerView extends View {
         invalidate();
     }
 
-    public void onSave(final String nameEx) {
+    public void onSave(final String filePath) {
         // The touch ring is turned off before saving. The saved output is mDrawingBitmap itself,
         // which never holds the ring or the preview path.
         isPreview = false;
@@ -305,22 +305,22 @@ public class DeleteBackgroundLayerView extends View {
                             mDialog.show();
                         }
                     });
-                    FileOutputStream out = new FileOutputStream(nameEx);
+                    FileOutputStream out = new FileOutputStream(filePath);
                     boolean saved = mDrawingBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.close();
                     if (!saved) {
-                        throw new IOException(nameEx);
+                        throw new IOException(filePath);
                     }
 
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getContext(), getContext().getString(R.string.save_to) + nameEx, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getContext().getString(R.string.save_to) + filePath, Toast.LENGTH_SHORT).show();
                         }
                     });
 
                     Intent intent = new Intent(getContext(), ShowResultImageActivity.class);
-                    intent.putExtra("path", nameEx);
+                    intent.putExtra("path", filePath);
                     getContext().startActivity(intent);
 
                 } catch (IOException | NullPointerException e) {

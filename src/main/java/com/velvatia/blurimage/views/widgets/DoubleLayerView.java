@@ -45,7 +45,7 @@ public class DoubleLayerView extends View {
     private boolean isPreview = true;
     private int mBlurSize, mMosaicSize, mEraseSize, mBrushSize;
     private int mBlurLevel, mMosaicLevel;
-    private int currentBlurSize = -1, currentMosaicSize = -1;
+    private int currentBlurLevel = -1, currentMosaicLevel = -1;
     private Rect mSrcRect, mViewRect;
     private int mWidth, mHeight;
     private boolean isInit = false;
@@ -267,15 +267,15 @@ public class DoubleLayerView extends View {
     }
 
 
-    public void addBlur(final int maskWith) {
+    public void addBlur(final int level) {
         // A repeat of the current level returns early so the blur is not built again;
-        // currentBlurSize is -1 after a mosaic, pencil or erase selection, which forces a rebuild.
-        if (maskWith == currentBlurSize)
+        // currentBlurLevel is -1 after a mosaic, pencil or erase selection, which forces a rebuild.
+        if (level == currentBlurLevel)
             return;
         mPaint.setColor(Color.BLACK);
-        mBlurLevel = maskWith;
-        currentBlurSize = maskWith;
-        currentMosaicSize = -1;
+        mBlurLevel = level;
+        currentBlurLevel = level;
+        currentMosaicLevel = -1;
         // SRC mode makes strokes replace the layer pixels with the shader pixels rather than
         // blending over them.
         mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
@@ -290,17 +290,17 @@ public class DoubleLayerView extends View {
                         mDialog.show();
                     }
                 });
-                Bitmap mBlurBitmap = Bitmap.createScaledBitmap(mBitmap, mWidth, mHeight, true).copy(Bitmap.Config.ARGB_8888, true);
-                final Bitmap mask = BitmapUtils.blurBitmapAverage(mBlurBitmap, getDp(maskWith));
+                Bitmap bitmap = Bitmap.createScaledBitmap(mBitmap, mWidth, mHeight, true).copy(Bitmap.Config.ARGB_8888, true);
+                final Bitmap mask = BitmapUtils.blurBitmapAverage(bitmap, getDp(level));
                 // Only the scaled copy is recycled; the mask stays alive because the shader
                 // draws from it.
-                mBlurBitmap.recycle();
+                bitmap.recycle();
                 post(new Runnable() {
                     @Override
                     public void run() {
                         // Strokes draw with the mask on the UI thread, so it is swapped in here,
                         // and only while its level is still the chosen one.
-                        if (maskWith == currentBlurSize) {
+                        if (level == currentBlurLevel) {
                             // The shader is cleared before the old mask is recycled, so the paint
                             // never holds a shader over a recycled bitmap.
                             mPaint.setShader(null);
@@ -323,14 +323,14 @@ public class DoubleLayerView extends View {
     }
 
 
-    public void addMosaic(final int mosaicSize) {
-        if (mosaicSize == currentMosaicSize)
+    public void addMosaic(final int level) {
+        if (level == currentMosaicLevel)
             return;
         mPaint.setColor(Color.BLACK);
-        mMosaicLevel = mosaicSize;
+        mMosaicLevel = level;
         // Choosing a mosaic clears the blur marker, so selecting blur again rebuilds its layer.
-        currentMosaicSize = mosaicSize;
-        currentBlurSize = -1;
+        currentMosaicLevel = level;
+        currentBlurLevel = -1;
         mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -344,12 +344,12 @@ public class DoubleLayerView extends View {
                 // The mosaic is built from the full base image at view size, the same way as the
                 // blur.
                 Bitmap bm = Bitmap.createScaledBitmap(mBitmap, mWidth, mHeight, true).copy(Bitmap.Config.ARGB_8888, true);
-                final Bitmap mask = BitmapUtils.mosaicBitmapAverage(bm, getDp(mosaicSize));
+                final Bitmap mask = BitmapUtils.mosaicBitmapAverage(bm, getDp(level));
                 bm.recycle();
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mosaicSize == currentMosaicSize) {
+                        if (level == currentMosaicLevel) {
                             mPaint.setShader(null);
                             if (maskBitmap != null)
                                 maskBitmap.recycle();
@@ -369,8 +369,8 @@ public class DoubleLayerView extends View {
 
 
     public void addPencil() {
-        currentMosaicSize = -1;
-        currentBlurSize = -1;
+        currentMosaicLevel = -1;
+        currentBlurLevel = -1;
         mPaint.setShader(null);
         mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
         mPaint.setColor(getContext().getResources().getColor(R.color.color_paint));
@@ -387,8 +387,8 @@ public class DoubleLayerView extends View {
 
 
     public void erase() {
-        currentMosaicSize = -1;
-        currentBlurSize = -1;
+        currentMosaicLevel = -1;
+        currentBlurLevel = -1;
         // CLEAR makes strokes wipe the drawing layer back to transparent, which shows the source
         // beneath; the shader and colour are kept for the next tool.
         mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));

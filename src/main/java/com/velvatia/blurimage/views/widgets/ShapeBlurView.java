@@ -197,7 +197,7 @@ public class ShapeBlurView extends View {
 
         // Redraws the mask on every event so scale and rotation changes from the detectors show at
         // once; before initialization this returns early.
-        getShapeBitmap();
+        drawShapeMask();
         return true;
     }
 
@@ -266,7 +266,7 @@ public class ShapeBlurView extends View {
                 resourceId,
                 width,
                 mRotationDegree);
-        getShapeBitmap();
+        drawShapeMask();
         invalidate();
     }
 
@@ -321,18 +321,18 @@ public class ShapeBlurView extends View {
         if (!mDrawingBitmap.isRecycled()) {
             canvas.drawBitmap(mDrawingBitmap, 0, 0, mPaint);
             if (isUseBorder) {
-                // matrix is built in getShapeBitmap for mShapeBitmap's dimensions. The border
+                // matrix is built in drawShapeMask for mShapeBitmap's dimensions. The border
                 // bitmap lines up with the shape only when its size matches.
                 canvas.drawBitmap(mStrokeBitmap, matrix, mStrokePaint);
             }
         }
     }
 
-    public void setSrcBitmap(Bitmap mSrcBitmap) {
-        if (mSrcBitmap == null) {
-            mSrcBitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+    public void setSrcBitmap(Bitmap bm) {
+        if (bm == null) {
+            bm = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         }
-        this.mClearlyBitmap = BitmapUtils.getHDBitmap(mSrcBitmap);
+        this.mClearlyBitmap = BitmapUtils.getHDBitmap(bm);
         // Remembers the old size so a new layout is requested only when the source dimensions
         // actually change.
         int w = mWidth, h = mHeight;
@@ -362,12 +362,12 @@ public class ShapeBlurView extends View {
         // shape's centre, so the shape stays centred.
         posX = (getWidth() - mShapeBitmap.getWidth()) * 1.f / 2;
         posY = (getHeight() - mShapeBitmap.getHeight()) * 1.f / 2;
-        getShapeBitmap();
+        drawShapeMask();
     }
 
-    private void getSize(Bitmap mSrcBitmap) {
-        mWidth = mSrcBitmap.getWidth();
-        mHeight = mSrcBitmap.getHeight();
+    private void getSize(Bitmap src) {
+        mWidth = src.getWidth();
+        mHeight = src.getHeight();
     }
 
     public void addBlur(final int radius) {
@@ -464,7 +464,7 @@ public class ShapeBlurView extends View {
 
     }
 
-    private void getShapeBitmap() {
+    private void drawShapeMask() {
         if (!isInit) {
             return;
         }
