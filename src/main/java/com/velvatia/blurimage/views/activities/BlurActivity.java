@@ -344,7 +344,7 @@ public class BlurActivity extends MyBaseActivityWithAds implements OnItemToolCli
         filterArray[1] = filter;
 
         input.setFilters(filterArray);
-        input.setText(String.valueOf("blur_" + System.currentTimeMillis()));
+        input.setText("blur_" + System.currentTimeMillis());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

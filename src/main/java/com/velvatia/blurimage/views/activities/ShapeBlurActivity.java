@@ -284,8 +284,7 @@ public class ShapeBlurActivity extends MyBaseActivityWithAds implements View.OnC
                 // pasted text containing one is rejected.
                 for (int i = start; i < end; i++) {
                     if (" |\\?*<\":>+[]/'".indexOf(source.charAt(i)) >= 0) {
-                        String valid = "The file name could not  contain the  char |\\?*<\":>+[]/'";
-                        input.setError(valid);
+                        input.setError("The file name could not  contain the  char |\\?*<\":>+[]/'");
                         return "";
                     }
                 }
@@ -300,7 +299,7 @@ public class ShapeBlurActivity extends MyBaseActivityWithAds implements View.OnC
         filterArray[1] = filter;
         input.setFilters(filterArray);
 
-        input.setText(String.valueOf("shape_blur_" + System.currentTimeMillis()));
+        input.setText("shape_blur_" + System.currentTimeMillis());
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);

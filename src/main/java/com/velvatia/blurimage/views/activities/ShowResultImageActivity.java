@@ -31,7 +31,7 @@ public class ShowResultImageActivity extends MyBaseActivityWithAds {
             int index = path.indexOf("Blur");
             if (index > 0) {
                 try {
-                    String newTitle = path.substring(index, path.length());
+                    String newTitle = path.substring(index);
                     getSupportActionBar().setTitle(newTitle);
                 } catch (NullPointerException e) {
                     Log.e("error", "setTitle: " + e.getMessage());

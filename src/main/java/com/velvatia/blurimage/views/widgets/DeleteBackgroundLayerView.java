@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -79,7 +80,7 @@ public class DeleteBackgroundLayerView extends View {
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
         mPaint.setDither(true);
-        mPaint.setColor(0xFF00FF00);
+        mPaint.setColor(Color.GREEN);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -111,8 +112,6 @@ public class DeleteBackgroundLayerView extends View {
         float x = event.getX();
         float y = event.getY();
 
-        boolean result = true;
-
         // Two-finger gestures are not handled
         if (event.getPointerCount() == 2) {
             return false;
@@ -134,7 +133,7 @@ public class DeleteBackgroundLayerView extends View {
                 break;
         }
         invalidate();
-        return result;
+        return true;
     }
 
     private void touch_start(float x, float y) {

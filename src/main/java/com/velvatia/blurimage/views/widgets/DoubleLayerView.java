@@ -252,10 +252,10 @@ public class DoubleLayerView extends View {
         mCommandManager.reset(bitmap);
         mDrawingBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
         mDrawingBitmap.setHasAlpha(true);
-        mDrawingBitmap.eraseColor(0);
+        mDrawingBitmap.eraseColor(Color.TRANSPARENT);
         mCanvas = new Canvas();
         // This draws before any bitmap is attached; the drawing layer itself stays transparent
-        // from eraseColor(0).
+        // from eraseColor(Color.TRANSPARENT).
         mCanvas.drawColor(Color.GRAY);
         mCanvas.setBitmap(mDrawingBitmap);
     }

@@ -190,7 +190,7 @@ public class ShapeBlurView extends View {
             // byte, i.e. the second finger lifting. Either finger lifting marks the next
             // single-finger move to restart its anchor.
             if (event.getAction() == MotionEvent.ACTION_POINTER_UP
-                    || event.getAction() == MotionEvent.ACTION_POINTER_UP + (1 << 8)) {
+                    || event.getAction() == MotionEvent.ACTION_POINTER_UP + (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)) {
                 isSingleTap = true;
             }
         }
@@ -477,7 +477,7 @@ public class ShapeBlurView extends View {
         matrix.postScale(mScaleFactor, mScaleFactor, px, py);
         matrix.postRotate(mRotationDegree, px, py);
         matrix.postTranslate(posX, posY);
-        mDrawingBitmap.eraseColor(0);
+        mDrawingBitmap.eraseColor(Color.TRANSPARENT);
         mCanvas.drawBitmap(mShapeBitmap, matrix, null);
         invalidate();
     }
